@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.push.server.mqtt.MqttServer;
 
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.*;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,5 +85,13 @@ public class NettyHttpSeverHandlerTest {
 		conn.setRequestProperty("Cookie", "session=abc");
 		assertEquals("", read(conn));
 		assertEquals("session=abc", conn.getHeaderField("Set-Cookie"));
+	}
+
+	@Test
+	public void releasesRequestContent() {
+		FullHttpRequest post = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/",
+				Unpooled.wrappedBuffer("action=echo".getBytes()));
+		new EmbeddedChannel(new NettyHttpSeverHandler()).writeInbound(post);
+		assertEquals(0, post.refCnt());
 	}
 }
